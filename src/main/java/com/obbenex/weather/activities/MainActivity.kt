@@ -36,8 +36,9 @@ class MainActivity : AdsActivity(),
 
     private lateinit var billingManager: BillingManager
 
-    override fun setLayoutId(value: Int) {}
-    override fun getLayoutId() = R.layout.activity_main
+    override var layoutId: Int
+        get() = R.layout.activity_main
+        set(value) {}
 
     internal val model by lazy {
         ViewModelProvider(this).get(MainActivityVM::class.java)

@@ -99,7 +99,7 @@ class SettingsActivity : AdsActivity(), BillingManager.BillingUpdatesListener {
             refreshDailyNotificationBlock()
         }
 
-        checkedItemIndex = Math.max(0, prefs.getAllCityIds().indexOf(prefs.widgetCityId))
+        checkedItemIndex = Math.max(0, prefs.allCityIds.indexOf(prefs.widgetCityId))
         tvWidgetLocation.text = cityNames[checkedItemIndex]
 
         bWidgetCity.setOnClickListener {

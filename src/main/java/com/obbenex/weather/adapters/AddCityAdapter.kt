@@ -127,7 +127,7 @@ class AddCityAdapter (private val activity: Activity) : BaseAdapter() {
 
                         // Background, name, temperature and time all come from the cached weather
                         // filled in by refresh().
-                        vh.curLocationItemContainer.setBackgroundResource(curWeatherData.lineResId)
+                        vh.curLocationItemContainer.setBackgroundResource(curWeatherData.getLineResId())
                         vh.tvCurLocationName.text = curWeatherData.getCity()
                         vh.tvCurLocationTemperature.text = curWeatherData.getFormattedTemperature(activity)
                         vh.tvCurLocationTime.text = curWeatherData.getFormattedCurrentTime()
@@ -163,7 +163,7 @@ class AddCityAdapter (private val activity: Activity) : BaseAdapter() {
                 val curWeatherData = curWeatherMap[cityId]
 
                 if (curWeatherData != null) {
-                    vh.cityItemContainer.setBackgroundResource(curWeatherData.lineResId)
+                    vh.cityItemContainer.setBackgroundResource(curWeatherData.getLineResId())
                     vh.tvCityName.text = curWeatherData.getCity()
                     vh.tvCityTemperature.text = curWeatherData.getFormattedTemperature(activity)
                     vh.tvCityTime.text = curWeatherData.getFormattedCurrentTime()

@@ -65,13 +65,13 @@ class VpAdapter(private val activity: Activity) : RecyclerView.Adapter<VpAdapter
         if (curWeather != null) {
             val city = curWeather.getCity()
             val weatherDescription = curWeather.weatherDescription
-            val isDayTime = curWeather.isDayTime
+            val isDayTime = curWeather.isDayTime()
             holder.tvCityName.text = city
             holder.tvWeatherText.text = weatherDescription
-            holder.toolbar.setBackgroundColor(activity.getToolbarBgColor(isDayTime))
+            holder.toolbar.setBackgroundColor(getToolbarBgColor(activity, isDayTime))
 
             displayableItems += CurrentWeather(
-                curWeather.temperature, city, weatherDescription, curWeather.bgResId
+                curWeather.temperature, city, weatherDescription, curWeather.getBgResId()
             )
 
             // The first argument is the sort key used below. Sunrise (0) and sunset (1) come from

@@ -88,6 +88,7 @@ class ConsentHelper(
                             ConsentStatus.NON_PERSONALIZED -> {
                                 WeatherApp.prefs.adsConsentGiven = false
                             }
+                            else -> {}
                         }
                         // The value is nullable, and null counts as not asking for ad-free.
                         if (userPrefersAdFree == true) {

@@ -12,7 +12,7 @@ import java.util.TimeZone
 /**
  * Fields are read in each calendar's own time zone, so both calendars should share one zone.
  */
-fun Calendar.sameDay(calendarToCompare: Calendar) =
+infix fun Calendar.sameDay(calendarToCompare: Calendar) =
     (get(Calendar.DAY_OF_YEAR) == calendarToCompare.get(Calendar.DAY_OF_YEAR) && get(Calendar.YEAR) == calendarToCompare.get(Calendar.YEAR))
 
 /**

@@ -35,7 +35,7 @@ class WeatherApp : MultiDexApplication() {
         if (!prefs.areAdsOff) MobileAds.initialize(this)
 
         // This runs last, after prefs and the other companion fields are set.
-        startForegroundNotificationServiceIfEnabled(ctx)
+        ctx.startForegroundNotificationServiceIfEnabled()
 
     }
 }

@@ -94,8 +94,8 @@ class LargeWidgetProvider : AbstractWidgetProvider() {
             views.setTextViewText(R.id.tvWidgetWind, curWeatherData.getFormattedWindInfo(context))
             views.setTextViewText(R.id.tvWidgetHumidity, curWeatherData.getFormattedHumidity(context))
             views.setTextViewText(R.id.tvWidgetVisibility, curWeatherData.getFormattedVisibility(context))
-            views.setTextViewText(R.id.tvWidgetSunrise, forecast.formattedSunrise)
-            views.setTextViewText(R.id.tvWidgetSunset, forecast.formattedSunset)
+            views.setTextViewText(R.id.tvWidgetSunrise, forecast.getFormattedSunrise())
+            views.setTextViewText(R.id.tvWidgetSunset, forecast.getFormattedSunset())
             // group weather by days as in forecast result
             val currentDay = cityTime((forecast.list.first() as ForecastWeatherData).timestamp, forecast.city.timezoneMs)
             val dayWeatherList = arrayListOf<DayWeather>()

@@ -92,8 +92,8 @@ class MediumWidgetProvider : AbstractWidgetProvider() {
             views.setTextViewText(R.id.tvWidgetWind, curWeatherData.getFormattedWindInfo(context))
             views.setTextViewText(R.id.tvWidgetHumidity, curWeatherData.getFormattedHumidity(context))
             views.setTextViewText(R.id.tvWidgetVisibility, curWeatherData.getFormattedVisibility(context))
-            views.setTextViewText(R.id.tvWidgetSunrise, forecast.formattedSunrise)
-            views.setTextViewText(R.id.tvWidgetSunset, forecast.formattedSunset)
+            views.setTextViewText(R.id.tvWidgetSunrise, forecast.getFormattedSunrise())
+            views.setTextViewText(R.id.tvWidgetSunset, forecast.getFormattedSunset())
 
             appWidgetManager.updateAppWidget(widgetId, views)
         }

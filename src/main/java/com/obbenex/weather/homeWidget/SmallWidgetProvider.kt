@@ -107,16 +107,16 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
                 R.id.tvWidgetCity,
                 "${dateFormat.format(lastUpdateDate)}, ${curWeather.getCity()}"
             )
-            remoteViews.setImageViewResource(R.id.ivWidgetIcon, curWeather.iconResId)
+            remoteViews.setImageViewResource(R.id.ivWidgetIcon, curWeather.getIconResId())
 
             remoteViews.setTextViewText(R.id.tvWidgetTemperature, curWeather.getFormattedTemperature(context))
             // setup min max
 
-            val test: Calendar = (forecast.list[0] as ForecastWeatherData).timestamp.cityTime(forecast.city.timezoneMs)
+            val test: Calendar = cityTime((forecast.list[0] as ForecastWeatherData).timestamp, forecast.city.timezoneMs)
             var min = minOf((forecast.list[0] as ForecastWeatherData).temperature, curWeather.main.temp)
             var max = maxOf((forecast.list[0] as ForecastWeatherData).temperature, curWeather.main.temp)
             var i = 0
-            while ((forecast.list[i] as ForecastWeatherData).timestamp.cityTime(forecast.city.timezoneMs).sameDay(test)) {
+            while (cityTime((forecast.list[i] as ForecastWeatherData).timestamp, forecast.city.timezoneMs).sameDay(test)) {
                 val data = (forecast.list[i] as ForecastWeatherData)
                 if (max < data.temperature) {
                     max = data.temperature

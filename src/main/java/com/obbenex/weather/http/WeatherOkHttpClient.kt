@@ -22,7 +22,11 @@ class WeatherOkHttpClient {
     val service: WeatherOkService = retrofit.create(WeatherOkService::class.java)
 
     companion object {
-        private const val BASE_URL = "https://api.openweathermap.org/data/2.5/"
+        /**
+         * The system property weather.base_url points the app at another server, such as the
+         * stand-in in stubs/weatherapi.
+         */
+        private val BASE_URL = System.getProperty("weather.base_url") ?: "https://api.openweathermap.org/data/2.5/"
 
 
         private var instance: WeatherOkHttpClient? = null

@@ -35,7 +35,7 @@ private fun hasPermission(context: Context, permission: String): Boolean {
 }
 
 fun arePermissionsGranted(
-    permissionsToGrant: Array<String>,
+    permissionsToGrant: Array<out String>,
     grantResults: IntArray
 ): Boolean {
     // Results are matched by index. An empty grantResults array fails here, because

@@ -3,6 +3,7 @@ package com.obbenex.weather.utils
 import android.content.Context
 import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 
 class TypefaceTool(context: Context) {
@@ -17,5 +18,9 @@ class TypefaceTool(context: Context) {
     }
 
     fun setAllTextViewsTypeFace(view: View) {
+        when (view) {
+            is TextView -> setTypeFace(view)
+            is ViewGroup -> for (i in 0 until view.childCount) setAllTextViewsTypeFace(view.getChildAt(i))
+        }
     }
 }

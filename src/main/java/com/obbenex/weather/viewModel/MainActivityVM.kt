@@ -44,7 +44,7 @@ class MainActivityVM(application: Application) : AndroidViewModel(application) {
                 prefs.cityIds
             }
             val client = WeatherOkHttpClient.getInstance()
-            val service = client.getService()
+            val service = client.service
 
             var result = false
 
@@ -121,7 +121,7 @@ class MainActivityVM(application: Application) : AndroidViewModel(application) {
             doAsync {
                 try {
                     val client = WeatherOkHttpClient.getInstance()
-                    val service = client.getService()
+                    val service = client.service
                     // Fully qualified so the top-level getLanguage is used; an unqualified call
                     // would resolve to this class's private member.
                     val res = service.getWeather(
@@ -194,7 +194,7 @@ class MainActivityVM(application: Application) : AndroidViewModel(application) {
         doAsync {
             try {
                 val client = WeatherOkHttpClient.getInstance()
-                val service = client.getService()
+                val service = client.service
                 val res = service.getWeather(
                     mapOf(
                         "lat" to lat.toString(),

@@ -26,7 +26,7 @@ class ManageCitiesActivityVM(application: Application) : AndroidViewModel(applic
         doAsync {
             try {
                 val client = WeatherOkHttpClient.getInstance()
-                val service = client.getService()
+                val service = client.service
                 // getLanguage here is the imported top-level function; this class has no member of
                 // that name to shadow it.
                 val res = service.getWeather(

@@ -37,8 +37,8 @@ class AlarmData {
             timeInMillis = Date().time + 10000 // + 10,000 ms = + 10 s
         }
         return Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY))
-            set(Calendar.MINUTE, time.get(Calendar.MINUTE))
+            set(Calendar.HOUR_OF_DAY, this@AlarmData.time.get(Calendar.HOUR_OF_DAY))
+            set(Calendar.MINUTE, this@AlarmData.time.get(Calendar.MINUTE))
             set(Calendar.SECOND, 0)
         }.also {
             while (now.after(it)) {

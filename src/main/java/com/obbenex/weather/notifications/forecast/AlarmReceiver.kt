@@ -84,8 +84,8 @@ class AlarmReceiver : BroadcastReceiver() {
         val notification = builder.build()
 
         if (data != null) {
-            customNotificationView.setImageViewResource(R.id.ivNotificationBg, data.lineResId)
-            customNotificationView.setImageViewResource(R.id.ivNotificationIcon, data.iconResId)
+            customNotificationView.setImageViewResource(R.id.ivNotificationBg, data.getLineResId())
+            customNotificationView.setImageViewResource(R.id.ivNotificationIcon, data.getIconResId())
 
             val temp = data.getFormattedTemperature(context)
             val feelsLike = context.getString(
@@ -114,8 +114,8 @@ class AlarmReceiver : BroadcastReceiver() {
                 customNotificationView.setTextViewText(R.id.tvNotificationTempMax, "")
             } else {
                 // setup min max
-                val test: Calendar = (forecast.list[0] as ForecastWeatherData).timestamp
-                    .cityTime(forecast.city.timezoneMs)
+                val test: Calendar = cityTime((forecast.list[0] as ForecastWeatherData).timestamp,
+                    forecast.city.timezoneMs)
                 var min = minOf(
                     (forecast.list[0] as ForecastWeatherData).temperature,
                     data.main.temp
@@ -125,8 +125,8 @@ class AlarmReceiver : BroadcastReceiver() {
                     data.main.temp
                 )
                 var i = 0
-                while ((forecast.list[i] as ForecastWeatherData).timestamp
-                        .cityTime(forecast.city.timezoneMs).sameDay(test)
+                while (cityTime((forecast.list[i] as ForecastWeatherData).timestamp,
+                        forecast.city.timezoneMs).sameDay(test)
                 ) {
                     val res = (forecast.list[i] as ForecastWeatherData)
                     if (max < res.temperature) {
