@@ -2,10 +2,11 @@
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves. Only the members the app
  * calls. Nothing goes to a network: every load answers on the main thread with a plain
  * placeholder ad (a banner showing the word "Ad", a native ad with a headline, an interstitial
- * whose show() opens and closes at once).
+ * whose show() opens a dialog and closes it at once).
  */
 package com.google.android.gms.ads
 
+import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
@@ -63,7 +64,7 @@ class AdView(context: Context) : TextView(context) {
     }
 }
 
-class InterstitialAd(context: Context) {
+class InterstitialAd(private val context: Context) {
     var adUnitId: String = ""
     var adListener: AdListener? = null
     var isLoaded = false
@@ -80,11 +81,14 @@ class InterstitialAd(context: Context) {
         }
     }
 
-    /** Opens and, there being nothing to watch, closes at once; the ad is then used up. */
+    /** Opens a dialog showing "Ad" and, there being nothing to watch, closes it at once. */
     fun show() {
         if (!isLoaded) return
         isLoaded = false
+        val dialog = Dialog(context).apply { setContentView(TextView(context).apply { text = "Ad" }) }
+        dialog.show()
         adListener?.onAdOpened()
+        dialog.dismiss()
         adListener?.onAdClosed()
     }
 }
