@@ -118,7 +118,8 @@ class ChartsActivity: AdsActivity() {
         chartView.setYAxis(false)
         chartView.setBorderSpacing(Tools.fromDpToPx(10f))
 
-        chartView.show()
+        // williamchart cannot measure a chart without points, so an empty one is not shown.
+        if (weatherList.isNotEmpty()) chartView.show()
 
         graph_temperature_textview.text = getString(R.string.chart_temperature, getString(WeatherApp.prefs.tempUnit.shortNameResId))
     }
@@ -165,7 +166,7 @@ class ChartsActivity: AdsActivity() {
         chartView.setYAxis(false)
         chartView.setBorderSpacing(Tools.fromDpToPx(10f))
 
-        chartView.show()
+        if (weatherList.isNotEmpty()) chartView.show()
 
         graph_rain_textview.text = getString(R.string.chart_rain, getString(R.string.short_unit_mm))
     }
@@ -208,7 +209,7 @@ class ChartsActivity: AdsActivity() {
         chartView.setYAxis(false)
         chartView.setBorderSpacing(Tools.fromDpToPx(10f))
 
-        chartView.show()
+        if (weatherList.isNotEmpty()) chartView.show()
 
         graph_pressure_textview.text = getString(R.string.chart_pressure, getString(WeatherApp.prefs.pressureUnit.nameResId))
     }
@@ -254,7 +255,7 @@ class ChartsActivity: AdsActivity() {
         chartView.setYAxis(false)
         chartView.setBorderSpacing(Tools.fromDpToPx(10f))
 
-        chartView.show()
+        if (weatherList.isNotEmpty()) chartView.show()
 
         graph_windspeed_textview.text = getString(R.string.chart_wind_speed, getString(WeatherApp.prefs.speedUnit.shortNameResId))
     }
