@@ -90,21 +90,26 @@ class MainActivityVM(application: Application) : AndroidViewModel(application) {
             // Gated separately from the weather pass, so a run may refresh only one of the two.
             if (prefs.shouldUpdateForecast) {
                 for (id in ids) {
-                    val forecastResponse = service.getForecast(
-                        mapOf(
-                            "id" to id.toString(),
-                            "mode" to "json",
-                            "appid" to "YOUR_APP_ID"
+                    // Like the weather pass, one city's failure is logged and the rest go on.
+                    try {
+                        val forecastResponse = service.getForecast(
+                            mapOf(
+                                "id" to id.toString(),
+                                "mode" to "json",
+                                "appid" to "YOUR_APP_ID"
+                            )
                         )
-                    )
-                        .execute()
+                            .execute()
 
-                    if (forecastResponse.isSuccessful) {
-                        prefs.lastForecastUpdate = System.currentTimeMillis()
-                        val forecastData = forecastResponse.body()
-                        if (forecastData != null)
-                            prefs.saveForecast(id, forecastData)
-                        result = true
+                        if (forecastResponse.isSuccessful) {
+                            prefs.lastForecastUpdate = System.currentTimeMillis()
+                            val forecastData = forecastResponse.body()
+                            if (forecastData != null)
+                                prefs.saveForecast(id, forecastData)
+                            result = true
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }
