@@ -42,8 +42,7 @@ fun Context.startForegroundNotificationServiceIfEnabled() {
 }
 
 fun Context.scheduleWidgetUpdates() {
-    val interval = getRefreshIntervals()[WeatherApp.prefs.widgetRefreshIndex] * Prefs.MINUTE_MS
-    alarmManager().setRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, widgetUpdateIntent())
+    repeatEvery(WeatherApp.prefs.widgetRefreshIndex, widgetUpdateIntent())
 }
 
 fun Context.cancelWidgetUpdates() {
@@ -51,6 +50,14 @@ fun Context.cancelWidgetUpdates() {
 }
 
 private fun Context.alarmManager() = getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+/**
+ * A repeating alarm every getRefreshIntervals()[refreshIndex] minutes, the first one interval away.
+ */
+private fun Context.repeatEvery(refreshIndex: Int, operation: PendingIntent) {
+    val interval = getRefreshIntervals()[refreshIndex] * Prefs.MINUTE_MS
+    alarmManager().setRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, operation)
+}
 
 private fun Context.widgetUpdateIntent() = PendingIntent.getBroadcast(
     this, UPDATE_WIDGET_RC, Intent(this, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT
@@ -110,8 +117,7 @@ class ForegroundNotificationService : Service() {
                 updateCurrentWeatherNotification()
             }
         } else {
-            val interval = getRefreshIntervals()[WeatherApp.prefs.foregroundNotificationsRefreshIndex] * Prefs.MINUTE_MS
-            alarmManager().setRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, refreshIntent())
+            repeatEvery(WeatherApp.prefs.foregroundNotificationsRefreshIndex, refreshIntent())
         }
         return START_STICKY
     }
