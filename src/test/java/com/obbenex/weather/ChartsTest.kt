@@ -32,6 +32,7 @@ class ChartsTest {
         assertEquals("Rain, mm", charts.text(R.id.graph_rain_textview))
         assertEquals("Pressure, mmHg", charts.text(R.id.graph_pressure_textview))
         assertEquals("Wind speed, m/s", charts.text(R.id.graph_windspeed_textview))
+        assertEquals("Humidity, %", charts.text(R.id.graph_humidity_textview))
         for (id in listOf(R.id.graph_temperature, R.id.graph_rain, R.id.graph_pressure, R.id.graph_windspeed, R.id.graph_humidity)) {
             assertEquals(40, charts.findViewById<ChartView>(id).data[0].size())
         }

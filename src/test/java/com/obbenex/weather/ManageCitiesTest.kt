@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import com.obbenex.weather.activities.ManageCitiesActivity
 import com.obbenex.weather.activities.SearchCityActivity
 import com.obbenex.weather.app.CURRENT_WEATHER_NOTIFICATION_ID
@@ -41,6 +42,7 @@ class ManageCitiesTest {
         // location row, London, ad row, Paris, add-city row
         addFromSearch(activity, 48.9, 2.3, 5)
         assertEquals(listOf(LONDON, PARIS), prefs.cityIds)
+        assertEquals("Ad: weather everywhere", rows(activity).getChildAt(2).findViewById<TextView>(R.id.tvAdHeadline).takeIf { it.isShown }?.text.toString())
 
         rows(activity).getChildAt(1).findViewById<View>(R.id.ibRemoveCity).performClick()
         assertEquals(listOf(PARIS), prefs.cityIds)
