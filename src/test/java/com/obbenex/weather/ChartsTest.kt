@@ -1,12 +1,16 @@
 package com.obbenex.weather
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import com.db.chart.view.ChartView
+import com.google.gson.Gson
 import com.obbenex.weather.activities.ChartsActivity
 import com.obbenex.weather.app.PressureUnit
 import com.obbenex.weather.app.WeatherApp.Companion.prefs
+import com.obbenex.weather.data.Forecast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +42,16 @@ class ChartsTest {
         }
         val pressure = charts.findViewById<ChartView>(R.id.graph_pressure).data[0].getValue(0)
         assertTrue(pressure in 700f..800f)
+    }
+
+    @Test
+    fun humidityWithinOneTenPointBandGetsAGrid() {
+        addLondon()
+        val forecast = prefs.getForecastString(LONDON).replace(Regex("\"humidity\":[0-9.]+"), "\"humidity\":45")
+        prefs.saveForecast(LONDON, Gson().fromJson(forecast, Forecast::class.java))
+        val charts = open(LONDON)
+        charts.findViewById<ChartView>(R.id.graph_humidity).laidOut().draw(Canvas(Bitmap.createBitmap(1080, 4000, Bitmap.Config.ARGB_8888)))
+        assertEquals(View.VISIBLE, charts.findViewById<View>(R.id.cardHumidity).visibility)
     }
 
     @Test

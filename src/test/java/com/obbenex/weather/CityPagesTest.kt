@@ -91,6 +91,19 @@ class CityPagesTest {
     }
 
     @Test
+    fun aPageReboundToACityWithoutDataShowsNoOtherCity() {
+        addLondon()
+        prefs.addCity(PARIS)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val header = { (pageList(controller.get()).parent as View).findViewById<TextView>(R.id.tvCityName).text.toString() }
+        assertEquals("London", header())
+
+        prefs.removeCity(LONDON)
+        controller.pause().resume()
+        assertEquals("", header())
+    }
+
+    @Test
     fun twoCitiesGiveTwoPagesAndSwipingCountsAClick() {
         addParis()
         addLondon(isCurLocation = true)

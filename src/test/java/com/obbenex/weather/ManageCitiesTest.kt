@@ -50,6 +50,19 @@ class ManageCitiesTest {
     }
 
     @Test
+    fun aCityWithoutCachedWeatherShowsBlankAndCanBeRemoved() {
+        addLondon()
+        prefs.addCity(PARIS)
+        val activity = Robolectric.buildActivity(ManageCitiesActivity::class.java).setup().get()
+        rows(activity).getChildAt(1).findViewById<View>(R.id.ibRemoveCity).performClick()
+
+        val parisRow = rows(activity).getChildAt(1)
+        assertEquals("", parisRow.findViewById<TextView>(R.id.tvCityTime).text.toString())
+        parisRow.findViewById<View>(R.id.ibRemoveCity).performClick()
+        assertEquals(emptyList<Long>(), prefs.cityIds)
+    }
+
+    @Test
     fun removingTheLocationCityUpdatesTheOngoingNotification() {
         addLondon(isCurLocation = true)
         prefs.foregroundNotificationOn = true

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.obbenex.weather.activities.ManageCitiesActivity
 import com.obbenex.weather.app.CURRENT_WEATHER_NOTIFICATION_ID
 import com.obbenex.weather.app.FORECAST_NOTIFICATION_ID
+import com.obbenex.weather.app.WeatherApp
 import com.obbenex.weather.app.WeatherApp.Companion.prefs
 import com.obbenex.weather.notifications.OnBootCompletedBroadcastReceiver
 import com.obbenex.weather.notifications.forecast.AlarmReceiver
@@ -51,7 +52,10 @@ class NotificationsTest {
 
     @Test
     fun dailyAlarmPostsTodaysForecastOrAnAddLocationPrompt() {
+        WeatherApp.notifAlarmManger.setAlarm()
+        shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm
         AlarmReceiver().onReceive(context, Intent())
+        assertEquals(AlarmReceiver::class.java.name, shadowOf(alarms.single().operation).savedIntent.component!!.className)
         assertEquals("Add current location", forecastText(R.id.tvNotificationTemperature))
         val prompt = shadowOf(notifications.getNotification(FORECAST_NOTIFICATION_ID).contentIntent).savedIntent
         assertEquals(ManageCitiesActivity::class.java.name, prompt.component!!.className)

@@ -58,9 +58,9 @@ class WidgetsTest {
         assertEquals(ManageCitiesActivity::class.java.name, tapTarget(empty))
 
         addLondon()
-        val unchosen = widgets.getViewFor(widgets.createWidget(SmallWidgetProvider::class.java, R.layout.widget_small))
-        assertEquals("Choose the widget city in Settings", unchosen.text(R.id.tvWidgetCity))
-        assertEquals(SettingsActivity::class.java.name, tapTarget(unchosen))
+        val unchosen = widgets.createWidgets(SmallWidgetProvider::class.java, R.layout.widget_small, 2).map { widgets.getViewFor(it) }
+        for (view in unchosen) assertEquals("Choose the widget city in Settings", view.text(R.id.tvWidgetCity))
+        assertEquals(SettingsActivity::class.java.name, tapTarget(unchosen[1]))
     }
 
     @Test

@@ -286,7 +286,7 @@ class ChartsActivity: AdsActivity() {
         val start = (minValue.toInt()/step) * step // round
         val end = Math.ceil(maxValue.toDouble()/10).toInt() * 10
 
-        val stepCount = if (end-start == step) step*2 else step
+        val stepCount = if (end-start == step) step/2 else step
 
         // An empty list leaves start at 100000 and end at 0. Values that all sit on the same
         // multiple of 10 give end == start. Either way the card is hidden before any data is added

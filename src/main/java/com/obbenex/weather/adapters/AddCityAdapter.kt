@@ -134,10 +134,12 @@ class AddCityAdapter (private val activity: Activity) : BaseAdapter() {
 
                     } else {
                         // The location city exists but has no cached weather yet, so the remove
-                        // button is hidden and the text is blanked.
+                        // button is hidden, the text is blanked and the background cleared.
                         vh.ibRemoveCurrentCity.visibility = View.GONE
+                        vh.curLocationItemContainer.setBackgroundColor(Color.TRANSPARENT)
                         vh.tvCurLocationName.text = ""
                         vh.tvCurLocationTemperature.text = ""
+                        vh.tvCurLocationTime.text = ""
                     }
                 } else {
                     vh.ibRemoveCurrentCity.visibility = View.GONE
@@ -162,25 +164,26 @@ class AddCityAdapter (private val activity: Activity) : BaseAdapter() {
                 val cityId = getItem(position)
                 val curWeatherData = curWeatherMap[cityId]
 
+                // Captures this row's cityId. It is rebound on every bind, with or without cached
+                // weather, so a recycled row removes the city it now shows.
+                vh.ibRemoveCity.setOnClickListener(object: View.OnClickListener {
+                    override fun onClick(v: View?) {
+                        WeatherApp.prefs.removeCity(cityId)
+                        AbstractWidgetProvider.updateWidgets(activity)
+                        this@AddCityAdapter.refresh()
+                    }
+                })
                 if (curWeatherData != null) {
                     vh.cityItemContainer.setBackgroundResource(curWeatherData.getLineResId())
                     vh.tvCityName.text = curWeatherData.getCity()
                     vh.tvCityTemperature.text = curWeatherData.getFormattedTemperature(activity)
                     vh.tvCityTime.text = curWeatherData.getFormattedCurrentTime()
-                    // Captures this row's cityId. It is rebound on every bind, so a recycled row
-                    // removes the city it now shows.
-                    vh.ibRemoveCity.setOnClickListener(object: View.OnClickListener {
-                        override fun onClick(v: View?) {
-                            WeatherApp.prefs.removeCity(cityId)
-                            AbstractWidgetProvider.updateWidgets(activity)
-                            this@AddCityAdapter.refresh()
-                        }
-                    })
                 } else {
                     // No cached weather for this id, so the row is shown blank with no background.
                     vh.cityItemContainer.setBackgroundColor(Color.TRANSPARENT)
                     vh.tvCityName.text = ""
                     vh.tvCityTemperature.text = ""
+                    vh.tvCityTime.text = ""
                 }
             }
             VT_NATIVE -> {

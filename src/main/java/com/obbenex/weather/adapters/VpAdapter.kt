@@ -92,6 +92,11 @@ class VpAdapter(private val activity: Activity) : RecyclerView.Adapter<VpAdapter
 
             characteristicWeatherList += CharacteristicWeather(
                 6, activity.getString(R.string.visibility), curWeather.getFormattedVisibility(activity))
+        } else {
+            // A recycled holder may still show another city's header, so it is cleared.
+            holder.tvCityName.text = ""
+            holder.tvWeatherText.text = ""
+            holder.toolbar.background = null
         }
 
         val forecast: Forecast? = forecastMap[cityId]
@@ -168,9 +173,13 @@ class VpAdapter(private val activity: Activity) : RecyclerView.Adapter<VpAdapter
         }
         (holder.rvWeather.adapter as WeatherAdapter).setItems(displayableItems)
         (holder.rvWeather.adapter as WeatherAdapter).notifyDataSetChanged()
+        // The listener of an earlier bind is dropped, so only this one runs.
+        holder.rvWeather.clearOnScrollListeners()
         holder.rvWeather.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
+                // A page with no items has no first child to measure.
+                if (recyclerView.childCount == 0) return
                 if (firstChildHeight == 0f) {
                     firstChildHeight = recyclerView.getChildAt(0).height.toFloat()
                 }

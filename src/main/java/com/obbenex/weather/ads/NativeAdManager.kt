@@ -76,6 +76,7 @@ class NativeAdManager(
             nativeAdLoader.loadAd(adRequestBuilder.build())
         } catch (t: Throwable) {
             fatalError = true
+            onAdFailedToLoad(0)
         }
     }
 

@@ -77,6 +77,7 @@ class NativeAdManagerForDelegate(
             nativeAdLoader.loadAd(adRequestBuilder.build())
         } catch (t: Throwable) {
             fatalError = true
+            onAdFailedToLoad(0)
         }
     }
 

@@ -64,7 +64,7 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
                     remoteViews.setOnClickPendingIntent(R.id.widgetRoot, sPendingIntent)
                 }
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
-                return
+                continue
             }
 
             // click on widget opens the app
@@ -74,18 +74,20 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
 
             // A missing cached weather or forecast still updates the widget, with an error line
             // and the blanked fields from fillEmpty.
-            val curWeather: CurWeatherData = WeatherApp.prefs.getWeather(cityId) ?: run {
+            val curWeather: CurWeatherData? = WeatherApp.prefs.getWeather(cityId)
+            if (curWeather == null) {
                 remoteViews.setTextViewText(R.id.tvWidgetCity, context.getString(R.string.widget_error_loading_weather))
                 fillEmpty(remoteViews)
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
-                return
+                continue
             }
 
-            val forecast: Forecast = WeatherApp.prefs.getForecast(cityId) ?: run {
+            val forecast: Forecast? = WeatherApp.prefs.getForecast(cityId)
+            if (forecast == null) {
                 remoteViews.setTextViewText(R.id.tvWidgetCity, context.getString(R.string.widget_error_loading_forecast))
                 fillEmpty(remoteViews)
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
-                return
+                continue
             }
 
             // The refresh button is shown only once both weather and forecast are cached.

@@ -130,12 +130,18 @@ class LocationHelper(
     }
 
     /**
-     * A cancelled task reports failure. A successful task may still carry no cached location.
+     * A cancelled or failed task reports failure. A successful task may still carry no cached
+     * location.
      */
     private fun getLocation() {
         fusedLocationClient.lastLocation
             .addOnCanceledListener(object : OnCanceledListener {
                 override fun onCanceled() {
+                    callback.onLocationFailed()
+                }
+            })
+            .addOnFailureListener(object : OnFailureListener {
+                override fun onFailure(e: Exception) {
                     callback.onLocationFailed()
                 }
             })

@@ -67,11 +67,11 @@ class MainActivityVM(application: Application) : AndroidViewModel(application) {
                             // Stamped on any successful response, even one whose body is empty.
                             prefs.lastWeatherUpdate = System.currentTimeMillis()
                             // A city that is both the current-location city and the widget city
-                            // only refreshes the notification timestamp here, because of the
-                            // else-if.
+                            // refreshes both timestamps.
                             if (id == prefs.curLocationCityId) {
                                 prefs.lastNotificationUpdate = System.currentTimeMillis()
-                            } else if (id == prefs.widgetCityId) {
+                            }
+                            if (id == prefs.widgetCityId) {
                                 prefs.lastWidgetUpdate = System.currentTimeMillis()
                             }
 

@@ -1,5 +1,6 @@
 package com.obbenex.weather.notifications.forecast
 
+import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -170,5 +171,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // A fixed id means each alarm replaces the previous forecast notification.
         notificationManager.notify(12, notification)
+
+        // The alarm is set for one time only, so the next day's is set here while it is enabled.
+        WeatherApp.notifAlarmManger.alarm.set(context, context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     }
 }
