@@ -11,6 +11,7 @@ import com.db.chart.model.LineSet
 import com.db.chart.view.ChartView
 import com.obbenex.weather.R
 import com.obbenex.weather.ads.NativeAdManager
+import com.obbenex.weather.app.EK_CITY_ID
 import com.obbenex.weather.app.WeatherApp
 import com.obbenex.weather.app.cityTime
 import com.obbenex.weather.data.ForecastWeatherData
@@ -22,7 +23,7 @@ class ChartsActivity: AdsActivity() {
     /**
      * Without an extra, this falls back to the current-location city.
      */
-    private val cityId by lazy { intent.getLongExtra("city_id", WeatherApp.prefs.curLocationCityId) }
+    private val cityId by lazy { intent.getLongExtra(EK_CITY_ID, WeatherApp.prefs.curLocationCityId) }
     private val forecast by lazy { WeatherApp.prefs.getForecast(cityId) }
     private val weatherList by lazy { forecast?.list ?: emptyList() }
 
@@ -284,7 +285,7 @@ class ChartsActivity: AdsActivity() {
         // Start rounds down and end rounds up to multiples of 10. For example, readings of 43..78
         // give an axis of 40..80 with four grid rows.
         val start = (minValue.toInt()/step) * step // round
-        val end = Math.ceil(maxValue.toDouble()/10).toInt() * 10
+        val end = Math.ceil(maxValue.toDouble()/step).toInt() * step
 
         val stepCount = if (end-start == step) step/2 else step
 

@@ -13,9 +13,15 @@ import com.obbenex.weather.R
 import com.obbenex.weather.adapters.VpAdapter
 import com.obbenex.weather.ads.ConsentHelper
 import com.obbenex.weather.ads.InterAdManager
+import com.obbenex.weather.app.EK_CITY_ID
+import com.obbenex.weather.app.EK_LATITUDE
+import com.obbenex.weather.app.EK_LONGITUDE
+import com.obbenex.weather.app.RC_SEARCH_CITY
 import com.obbenex.weather.app.WeatherApp.Companion.prefs
 import com.obbenex.weather.billing.BillingManager
 import com.obbenex.weather.utils.LocationHelper
+import com.obbenex.weather.utils.RC_PERMISSIONS_LOCATION
+import com.obbenex.weather.utils.RC_TURN_ON_LOCATION
 import com.obbenex.weather.utils.arePermissionsGranted
 import com.obbenex.weather.utils.hasLocationPermissions
 import com.obbenex.weather.utils.requestLocationPermission
@@ -196,7 +202,7 @@ class MainActivity : AdsActivity(),
             }
         }
         bAddCity.setOnClickListener {
-            startActivityForResult<SearchCityActivity>(201)
+            startActivityForResult<SearchCityActivity>(RC_SEARCH_CITY)
         }
 
         consentHelper.checkConsent()
@@ -240,7 +246,7 @@ class MainActivity : AdsActivity(),
                 click()
             }
             ACTION_ID_GRAPHS -> {
-                startActivity<ChartsActivity>("city_id" to (vpAdapter.getCityId(vpCities.currentItem)))
+                startActivity<ChartsActivity>(EK_CITY_ID to (vpAdapter.getCityId(vpCities.currentItem)))
                 click()
             }
             ACTION_ID_REMOVE_ADS -> buyNoAds()
@@ -303,16 +309,16 @@ class MainActivity : AdsActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                201 -> {
+                RC_SEARCH_CITY -> {
                     data ?: return
 
-                    val lat = data.getDoubleExtra("latitude", 0.0)
-                    val lng = data.getDoubleExtra("longitude", 0.0)
+                    val lat = data.getDoubleExtra(EK_LATITUDE, 0.0)
+                    val lng = data.getDoubleExtra(EK_LONGITUDE, 0.0)
 
                     setLoading(true)
                     model.getWeatherForLocation(lat, lng, false)
                 }
-                102 -> {
+                RC_TURN_ON_LOCATION -> {
                     firstLaunchLocationHelper.getLocationWithSettingsCheck()
                 }
                 else -> super.onActivityResult(requestCode, resultCode, data)
@@ -328,7 +334,7 @@ class MainActivity : AdsActivity(),
         grantResults: IntArray
     ) {
         when (requestCode) {
-            101 -> {
+            RC_PERMISSIONS_LOCATION -> {
                 if (arePermissionsGranted(permissions, grantResults)) {
                     firstLaunchLocationHelper.getLocationWithSettingsCheck()
                 }

@@ -614,7 +614,7 @@ class Prefs(context: Context) {
     var alarmTime: Long
         get() {
             val calendar = Calendar.getInstance()
-            calendar[Calendar.HOUR_OF_DAY] = 9
+            calendar[Calendar.HOUR_OF_DAY] = NOTIFICATIONS_DEFAULT_HOUR
             calendar[Calendar.MINUTE] = 0
             calendar[Calendar.SECOND] = 0
             calendar[Calendar.MILLISECOND] = 0

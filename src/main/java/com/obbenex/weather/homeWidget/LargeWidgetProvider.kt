@@ -12,6 +12,7 @@ import com.obbenex.weather.activities.MainActivity
 import com.obbenex.weather.activities.ManageCitiesActivity
 import com.obbenex.weather.activities.SettingsActivity
 import com.obbenex.weather.adapterDelegates.DayWeather
+import com.obbenex.weather.app.UPDATE_WIDGET_RC
 import com.obbenex.weather.app.WeatherApp
 import com.obbenex.weather.app.cityTime
 import com.obbenex.weather.app.sameDay
@@ -79,9 +80,9 @@ class LargeWidgetProvider : AbstractWidgetProvider() {
                 return@forEach
             }
             views.setViewVisibility(R.id.ibWidgetRefresh, View.VISIBLE)
-            // Fixed request code 113 and an identical Intent make all refresh buttons, in both
+            // Fixed request code UPDATE_WIDGET_RC and an identical Intent make all refresh buttons, in both
             // sizes, share one PendingIntent.
-            views.setOnClickPendingIntent(R.id.ibWidgetRefresh, PendingIntent.getBroadcast(context, 113, Intent(context, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+            views.setOnClickPendingIntent(R.id.ibWidgetRefresh, PendingIntent.getBroadcast(context, UPDATE_WIDGET_RC, Intent(context, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
             // fill cur weather
             views.setImageViewResource(R.id.ivWidgetBg, curWeatherData.getBgResId())
             views.setTextViewText(R.id.tvWidgetCity, curWeatherData.getCity())

@@ -11,6 +11,7 @@ import com.obbenex.weather.R
 import com.obbenex.weather.activities.MainActivity
 import com.obbenex.weather.activities.ManageCitiesActivity
 import com.obbenex.weather.activities.SettingsActivity
+import com.obbenex.weather.app.UPDATE_WIDGET_RC
 import com.obbenex.weather.app.WeatherApp
 import com.obbenex.weather.receivers.UpdateWidgetReceiver
 import java.text.DateFormat
@@ -77,9 +78,9 @@ class MediumWidgetProvider : AbstractWidgetProvider() {
                 return@forEach
             }
             views.setViewVisibility(R.id.ibWidgetRefresh, View.VISIBLE)
-            // Request code 113 and the same Intent are shared with the large widget, so all
+            // Request code UPDATE_WIDGET_RC and the same Intent are shared with the large widget, so all
             // refresh buttons map to one PendingIntent.
-            views.setOnClickPendingIntent(R.id.ibWidgetRefresh, PendingIntent.getBroadcast(context, 113, Intent(context, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
+            views.setOnClickPendingIntent(R.id.ibWidgetRefresh, PendingIntent.getBroadcast(context, UPDATE_WIDGET_RC, Intent(context, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
             // fill cur weather
             views.setImageViewResource(R.id.ivWidgetBg, curWeatherData.getLineResId())
             views.setTextViewText(R.id.tvWidgetCity, curWeatherData.getCity())

@@ -84,7 +84,7 @@ class AlarmData {
     private fun setAlarm(context: Context, alarmManager: AlarmManager, cal: Calendar) {
         // From API 21 setAlarmClock schedules an exact alarm, and its show intent opens
         // MainActivity. Older versions use setExact on 19+ and plain set below that.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alarmManager.setAlarmClock(
                 AlarmManager.AlarmClockInfo(
                     cal.timeInMillis,
@@ -97,7 +97,7 @@ class AlarmData {
                 getIntent(context)
             )
         } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.timeInMillis, getIntent(context))
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal.timeInMillis, getIntent(context))
@@ -115,7 +115,7 @@ class AlarmData {
         // AlarmManager.cancel matches by request code and intent, so a newly built PendingIntent
         // still finds the scheduled one.
         alarmManager.cancel(getIntent(context))
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             val intent = Intent("android.intent.action.ALARM_CHANGED").apply {
                 putExtra("alarmSet", false)
             }

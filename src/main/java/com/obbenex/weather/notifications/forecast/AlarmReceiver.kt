@@ -20,6 +20,9 @@ import androidx.core.app.NotificationCompat
 import com.obbenex.weather.R
 import com.obbenex.weather.activities.MainActivity
 import com.obbenex.weather.activities.ManageCitiesActivity
+import com.obbenex.weather.app.FORECAST_CHANNEL_ID
+import com.obbenex.weather.app.FORECAST_NOTIFICATION_ID
+import com.obbenex.weather.app.FORECAST_PENDING_INTENT_RC
 import com.obbenex.weather.app.TemperatureUnit
 import com.obbenex.weather.app.WeatherApp
 import com.obbenex.weather.app.cityTime
@@ -39,7 +42,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // allowed, and an existing channel keeps the importance the user set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "weather_forecast3",
+                FORECAST_CHANNEL_ID,
                 context.getString(R.string.forecast_channel_name),
                 NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
@@ -51,7 +54,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         val builder =
-            NotificationCompat.Builder(context, "weather_forecast3").apply {
+            NotificationCompat.Builder(context, FORECAST_CHANNEL_ID).apply {
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 setAutoCancel(true)
                 setWhen(System.currentTimeMillis())
@@ -71,13 +74,13 @@ class AlarmReceiver : BroadcastReceiver() {
             val mgIntent = Intent(context, ManageCitiesActivity::class.java)
             val mgPendingIntent = TaskStackBuilder.create(context).run {
                 addNextIntentWithParentStack(mgIntent)
-                getPendingIntent(112, PendingIntent.FLAG_UPDATE_CURRENT)
+                getPendingIntent(FORECAST_PENDING_INTENT_RC, PendingIntent.FLAG_UPDATE_CURRENT)
             }
             builder.setContentIntent(mgPendingIntent)
         } else {
             val mainActivityIntent = Intent(context, MainActivity::class.java)
             val mainPendingIntent = PendingIntent.getActivity(
-                context, 112, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                context, FORECAST_PENDING_INTENT_RC, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT
             )
             builder.setContentIntent(mainPendingIntent)
         }
@@ -170,7 +173,7 @@ class AlarmReceiver : BroadcastReceiver() {
         }
 
         // A fixed id means each alarm replaces the previous forecast notification.
-        notificationManager.notify(12, notification)
+        notificationManager.notify(FORECAST_NOTIFICATION_ID, notification)
 
         // The alarm is set for one time only, so the next day's is set here while it is enabled.
         WeatherApp.notifAlarmManger.alarm.set(context, context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
