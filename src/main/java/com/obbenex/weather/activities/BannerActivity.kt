@@ -80,7 +80,6 @@ abstract class BannerActivity : AppCompatActivity() {
      */
     private val adSize: AdSize by lazy {
         // Determine the screen width (less decorations) to use for the ad width.
-        val windowManager = windowManager
         val display = windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)

@@ -27,8 +27,7 @@ abstract class AbstractWidgetProvider : AppWidgetProvider() {
         private fun getIds(context: Context, widgetClass: Class<*>): IntArray {
             val widgetManager = AppWidgetManager.getInstance(context.applicationContext)
             val widgetComponent = ComponentName(context.applicationContext, widgetClass)
-            val widgetIds = widgetManager.getAppWidgetIds(widgetComponent)
-            return widgetIds
+            return widgetManager.getAppWidgetIds(widgetComponent)
         }
 
         private fun needsUpdates(context: Context) =

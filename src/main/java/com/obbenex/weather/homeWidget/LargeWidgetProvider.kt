@@ -16,7 +16,6 @@ import com.obbenex.weather.app.UPDATE_WIDGET_RC
 import com.obbenex.weather.app.WeatherApp
 import com.obbenex.weather.app.cityTime
 import com.obbenex.weather.app.sameDay
-import com.obbenex.weather.data.ForecastWeatherData
 import com.obbenex.weather.receivers.UpdateWidgetReceiver
 import java.text.DateFormat
 import java.util.Calendar
@@ -98,16 +97,15 @@ class LargeWidgetProvider : AbstractWidgetProvider() {
             views.setTextViewText(R.id.tvWidgetSunrise, forecast.getFormattedSunrise())
             views.setTextViewText(R.id.tvWidgetSunset, forecast.getFormattedSunset())
             // group weather by days as in forecast result
-            val currentDay = cityTime((forecast.list.first() as ForecastWeatherData).timestamp, forecast.city.timezoneMs)
+            val currentDay = cityTime(forecast.list.first().timestamp, forecast.city.timezoneMs)
             val dayWeatherList = arrayListOf<DayWeather>()
-            var tempMax = (forecast.list.first() as ForecastWeatherData).temperature
-            var tempMin = (forecast.list.first() as ForecastWeatherData).temperature
+            var tempMax = forecast.list.first().temperature
+            var tempMin = forecast.list.first().temperature
             var dayWeatherIconResId = forecast.getWeatherConditionIconResIdAt(0)
             // Consecutive entries on currentDay's date fold into one day's min/max. The first
             // entry on a new date closes the previous day and starts the next. With 3-hour steps
             // from 21:00, day 0 holds only 21:00 and day 1 begins at 00:00.
             forecast.list.forEachIndexed { index, forecastWeatherData ->
-                forecastWeatherData as ForecastWeatherData
                 val localDateTime = cityTime(forecastWeatherData.timestamp, forecast.city.timezoneMs)
                 if (localDateTime.sameDay(currentDay)) { // collect min/max and icon
                     if (tempMax < forecastWeatherData.temperature) tempMax = forecastWeatherData.temperature

@@ -18,7 +18,6 @@ import com.obbenex.weather.app.cityTime
 import com.obbenex.weather.app.sameDay
 import com.obbenex.weather.data.CurWeatherData
 import com.obbenex.weather.data.Forecast
-import com.obbenex.weather.data.ForecastWeatherData
 import com.obbenex.weather.receivers.UpdateWidgetReceiver
 
 import java.text.DateFormat
@@ -33,10 +32,8 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
      */
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        var remoteViews: RemoteViews
-
         for (appWidgetId in appWidgetIds) {
-            remoteViews = RemoteViews(context.packageName, R.layout.widget_small)
+            val remoteViews = RemoteViews(context.packageName, R.layout.widget_small)
             val cityId = WeatherApp.prefs.widgetCityId
 
             // A widgetCityId of 0 means no widget city is set. The message and click target then
@@ -114,12 +111,12 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
             remoteViews.setTextViewText(R.id.tvWidgetTemperature, curWeather.getFormattedTemperature(context))
             // setup min max
 
-            val test: Calendar = cityTime((forecast.list[0] as ForecastWeatherData).timestamp, forecast.city.timezoneMs)
-            var min = minOf((forecast.list[0] as ForecastWeatherData).temperature, curWeather.main.temp)
-            var max = maxOf((forecast.list[0] as ForecastWeatherData).temperature, curWeather.main.temp)
+            val test: Calendar = cityTime(forecast.list[0].timestamp, forecast.city.timezoneMs)
+            var min = minOf(forecast.list[0].temperature, curWeather.main.temp)
+            var max = maxOf(forecast.list[0].temperature, curWeather.main.temp)
             var i = 0
-            while (cityTime((forecast.list[i] as ForecastWeatherData).timestamp, forecast.city.timezoneMs).sameDay(test)) {
-                val data = (forecast.list[i] as ForecastWeatherData)
+            while (cityTime(forecast.list[i].timestamp, forecast.city.timezoneMs).sameDay(test)) {
+                val data = forecast.list[i]
                 if (max < data.temperature) {
                     max = data.temperature
                 }

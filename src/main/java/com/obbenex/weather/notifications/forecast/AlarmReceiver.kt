@@ -29,7 +29,6 @@ import com.obbenex.weather.app.cityTime
 import com.obbenex.weather.app.sameDay
 import com.obbenex.weather.data.CurWeatherData
 import com.obbenex.weather.data.Forecast
-import com.obbenex.weather.data.ForecastWeatherData
 
 import java.util.Calendar
 
@@ -118,21 +117,21 @@ class AlarmReceiver : BroadcastReceiver() {
                 customNotificationView.setTextViewText(R.id.tvNotificationTempMax, "")
             } else {
                 // setup min max
-                val test: Calendar = cityTime((forecast.list[0] as ForecastWeatherData).timestamp,
+                val test: Calendar = cityTime(forecast.list[0].timestamp,
                     forecast.city.timezoneMs)
                 var min = minOf(
-                    (forecast.list[0] as ForecastWeatherData).temperature,
+                    forecast.list[0].temperature,
                     data.main.temp
                 )
                 var max = maxOf(
-                    (forecast.list[0] as ForecastWeatherData).temperature,
+                    forecast.list[0].temperature,
                     data.main.temp
                 )
                 var i = 0
-                while (cityTime((forecast.list[i] as ForecastWeatherData).timestamp,
+                while (cityTime(forecast.list[i].timestamp,
                         forecast.city.timezoneMs).sameDay(test)
                 ) {
-                    val res = (forecast.list[i] as ForecastWeatherData)
+                    val res = forecast.list[i]
                     if (max < res.temperature) {
                         max = res.temperature
                     }
