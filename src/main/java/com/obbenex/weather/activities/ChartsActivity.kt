@@ -196,10 +196,10 @@ class ChartsActivity: AdsActivity() {
         lineSet.thickness = 4f
 
         val delta = maxValue - minValue
-        val centerTemp = Math.round(minValue + delta / 2)
+        val centerValue = Math.round(minValue + delta / 2)
         val step = Math.ceil(Math.abs(delta) / 4.0).toInt()
-        val minimum = centerTemp - 2 * step
-        val maximum = centerTemp + 2 * step
+        val minimum = centerValue - 2 * step
+        val maximum = centerValue + 2 * step
 
         chartView.addData(lineSet)
         chartView.setGrid(ChartView.GridType.HORIZONTAL, 4, 1, gridPaint)
@@ -287,7 +287,7 @@ class ChartsActivity: AdsActivity() {
         val start = (minValue.toInt()/step) * step // round
         val end = Math.ceil(maxValue.toDouble()/step).toInt() * step
 
-        val stepCount = if (end-start == step) step/2 else step
+        val axisStep = if (end-start == step) step/2 else step
 
         // An empty list leaves start at 100000 and end at 0. Values that all sit on the same
         // multiple of 10 give end == start. Either way the card is hidden before any data is added
@@ -298,9 +298,9 @@ class ChartsActivity: AdsActivity() {
         }
 
         chartView.addData(lineSet)
-        chartView.setGrid(ChartView.GridType.HORIZONTAL, (end-start)/stepCount, 1, gridPaint)
+        chartView.setGrid(ChartView.GridType.HORIZONTAL, (end-start)/axisStep, 1, gridPaint)
         chartView.setAxisBorderValues(start, end)
-        chartView.setStep(stepCount)
+        chartView.setStep(axisStep)
         chartView.setLabelsColor(Color.parseColor(labelColor))
         chartView.setXAxis(false)
         chartView.setYAxis(false)

@@ -183,7 +183,7 @@ class VpAdapter(private val activity: Activity) : RecyclerView.Adapter<VpAdapter
                 if (firstChildHeight == 0f) {
                     firstChildHeight = recyclerView.getChildAt(0).height.toFloat()
                 }
-                val firstChildHeight1 = recyclerView.getChildAt(0).height.toFloat()
+                val curFirstChildHeight = recyclerView.getChildAt(0).height.toFloat()
                 // A child scrolled upward has a negative y, so negating it gives the distance
                 // scrolled.
                 val currentScroll = -recyclerView.getChildAt(0).y
@@ -194,7 +194,7 @@ class VpAdapter(private val activity: Activity) : RecyclerView.Adapter<VpAdapter
                 // When a different child is first, the top card has scrolled away and the toolbar
                 // stays opaque. Example with firstChildHeight 600 and toolbar 100: scroll 0..400
                 // gives 0, scroll 450 gives 0.5, and 500 or more gives 1.
-                if (firstChildHeight1 == firstChildHeight) {
+                if (curFirstChildHeight == firstChildHeight) {
                     if (currentScroll in 0f..(firstChildHeight - toolbarHeight * 2)) {
                         alpha = 0f
                     } else if (currentScroll > firstChildHeight - toolbarHeight * 2 && currentScroll <= firstChildHeight - toolbarHeight) {

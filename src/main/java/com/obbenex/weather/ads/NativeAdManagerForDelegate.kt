@@ -86,8 +86,8 @@ class NativeAdManagerForDelegate(
         if (shouldNotifyOnLoad) {
             callback.onNativeLoaded()
             // The view is filled only when a request is pending. Otherwise the ad is stored for a
-            // later pupulate.
-            pupulate(templateView)
+            // later populate.
+            populate(templateView)
             shouldNotifyOnLoad = false
         }
     }
@@ -104,7 +104,7 @@ class NativeAdManagerForDelegate(
      * Fills the passed view, which may differ from the constructor's. With no ad, it starts a load
      * instead.
      */
-    fun pupulate(templateView: TemplateView) {
+    fun populate(templateView: TemplateView) {
         if (unifiedNativeAd == null) {
             shouldNotifyOnLoad = true
             loadNative()

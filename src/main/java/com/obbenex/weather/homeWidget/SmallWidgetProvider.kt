@@ -111,11 +111,11 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
             remoteViews.setTextViewText(R.id.tvWidgetTemperature, curWeather.getFormattedTemperature(context))
             // setup min max
 
-            val test: Calendar = cityTime(forecast.list[0].timestamp, forecast.city.timezoneMs)
+            val firstDay: Calendar = cityTime(forecast.list[0].timestamp, forecast.city.timezoneMs)
             var min = minOf(forecast.list[0].temperature, curWeather.main.temp)
             var max = maxOf(forecast.list[0].temperature, curWeather.main.temp)
             var i = 0
-            while (cityTime(forecast.list[i].timestamp, forecast.city.timezoneMs).sameDay(test)) {
+            while (cityTime(forecast.list[i].timestamp, forecast.city.timezoneMs).sameDay(firstDay)) {
                 val data = forecast.list[i]
                 if (max < data.temperature) {
                     max = data.temperature
@@ -128,16 +128,16 @@ class SmallWidgetProvider : AbstractWidgetProvider() {
 
 
             // check if temp unit is other than Kelvin
-            val isCelsius = WeatherApp.prefs.tempUnit != TemperatureUnit.Kelvin
+            val withUnit = WeatherApp.prefs.tempUnit != TemperatureUnit.Kelvin
 
             remoteViews.setTextViewText(
                 R.id.tvWidgetTempMin,
-                WeatherApp.prefs.formatTemp(context, min, isCelsius)
+                WeatherApp.prefs.formatTemp(context, min, withUnit)
             )
 
             remoteViews.setTextViewText(
                 R.id.tvWidgetTempMax,
-                WeatherApp.prefs.formatTemp(context, max, isCelsius)
+                WeatherApp.prefs.formatTemp(context, max, withUnit)
             )
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
         }

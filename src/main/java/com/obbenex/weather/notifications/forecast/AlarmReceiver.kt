@@ -117,7 +117,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 customNotificationView.setTextViewText(R.id.tvNotificationTempMax, "")
             } else {
                 // setup min max
-                val test: Calendar = cityTime(forecast.list[0].timestamp,
+                val firstDay: Calendar = cityTime(forecast.list[0].timestamp,
                     forecast.city.timezoneMs)
                 var min = minOf(
                     forecast.list[0].temperature,
@@ -129,7 +129,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 )
                 var i = 0
                 while (cityTime(forecast.list[i].timestamp,
-                        forecast.city.timezoneMs).sameDay(test)
+                        forecast.city.timezoneMs).sameDay(firstDay)
                 ) {
                     val res = forecast.list[i]
                     if (max < res.temperature) {
@@ -142,16 +142,16 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
 
                 // check if temp unit is other than Kelvin
-                val isCelsius = WeatherApp.prefs.tempUnit != TemperatureUnit.Kelvin
+                val withUnit = WeatherApp.prefs.tempUnit != TemperatureUnit.Kelvin
 
                 customNotificationView.setTextViewText(
                     R.id.tvNotificationTempMin,
-                    WeatherApp.prefs.formatTemp(context, min, isCelsius)
+                    WeatherApp.prefs.formatTemp(context, min, withUnit)
                 )
 
                 customNotificationView.setTextViewText(
                     R.id.tvNotificationTempMax,
-                    WeatherApp.prefs.formatTemp(context, max, isCelsius)
+                    WeatherApp.prefs.formatTemp(context, max, withUnit)
                 )
             }
         } else {
