@@ -13,6 +13,14 @@ import java.util.Calendar
 import java.util.Date
 
 /**
+ * These codes are kept distinct so AlarmData's broadcast and show-intent PendingIntents never
+ * share a request code.
+ */
+const val ALARM_PENDING_INTENT_RC = 131
+
+const val ALARM_CLOCK_INFO_PENDING_INTENT_RC = 132
+
+/**
  * State is loaded from WeatherApp.prefs on construction. Every change is written back there.
  */
 class AlarmData {
