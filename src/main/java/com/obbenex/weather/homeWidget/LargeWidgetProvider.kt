@@ -79,8 +79,8 @@ class LargeWidgetProvider : AbstractWidgetProvider() {
                 return@forEach
             }
             views.setViewVisibility(R.id.ibWidgetRefresh, View.VISIBLE)
-            // Fixed request code UPDATE_WIDGET_RC and an identical Intent make all refresh buttons, in both
-            // sizes, share one PendingIntent.
+            // Fixed request code UPDATE_WIDGET_RC and an identical Intent make all refresh buttons,
+            // in both sizes, share one PendingIntent.
             views.setOnClickPendingIntent(R.id.ibWidgetRefresh, PendingIntent.getBroadcast(context, UPDATE_WIDGET_RC, Intent(context, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
             // fill cur weather
             views.setImageViewResource(R.id.ivWidgetBg, curWeatherData.getBgResId())

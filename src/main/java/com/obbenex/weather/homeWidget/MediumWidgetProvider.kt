@@ -78,8 +78,8 @@ class MediumWidgetProvider : AbstractWidgetProvider() {
                 return@forEach
             }
             views.setViewVisibility(R.id.ibWidgetRefresh, View.VISIBLE)
-            // Request code UPDATE_WIDGET_RC and the same Intent are shared with the large widget, so all
-            // refresh buttons map to one PendingIntent.
+            // Request code UPDATE_WIDGET_RC and the same Intent are shared with the large widget,
+            // so all refresh buttons map to one PendingIntent.
             views.setOnClickPendingIntent(R.id.ibWidgetRefresh, PendingIntent.getBroadcast(context, UPDATE_WIDGET_RC, Intent(context, UpdateWidgetReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT))
             // fill cur weather
             views.setImageViewResource(R.id.ivWidgetBg, curWeatherData.getLineResId())
